@@ -129,7 +129,7 @@ public class XCompiler {
 
             // End of input is reported as a null token, and every parse loop stops on null.
             if (c == -1) {
-                return null;
+                token = null;
             } else if (c == '\"') { // string literal
                 StringBuffer string_buffer = new StringBuffer();
                 boolean complete = false;

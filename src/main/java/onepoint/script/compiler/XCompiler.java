@@ -135,6 +135,9 @@ public class XCompiler {
                 boolean complete = false;
                 c = reader.read();
                 while (!complete) {
+                    if (c == -1) {
+                        throw new XCompilerException("String end '\"' expected", reader.getSourceLine(), reader.getSourceColumn());
+                    }
                     if (c == '\\') {
                         c = reader.read();
                         // A backslash takes the next character literally, without translation, so
@@ -187,7 +190,9 @@ public class XCompiler {
                     token = new XName(name);
                 }
             } else if (c >= '0' && c <= '9' || 
-            	       c == '-' // negative number
+            	       c == '-' // negative number, unless it follows an operand
+            	       && !(currentToken != null && !(currentToken instanceof XOperator) && !(currentToken instanceof XKeyword)
+            	            || currentToken == XOperator.LIST_END || currentToken == XOperator.INDEX_END)
             	      ) {
                 // number (exponential notation is not supported)
                 char[] buffer = new char[32];
@@ -195,7 +200,7 @@ public class XCompiler {
                 int index = 1;
 
                 // A leading '-' directly followed by digits is taken as part of the number, so
-                // "-5" is one Integer token.
+                // "-5" is one Integer token; after a name, literal, ')' or ']' it is a subtraction.
                 c = reader.read();
                 while (c >= '0' && c <= '9') {
                     buffer[index] = (char) c;
@@ -357,6 +362,9 @@ public class XCompiler {
                         boolean in_comment = true;
                         while (in_comment) {
                             c = reader.read();
+                            if (c == -1) {
+                                throw new XCompilerException("Comment end '*/' expected", reader.getSourceLine(), reader.getSourceColumn());
+                            }
                             if (c == '*') {
                                 // skip repeated '*' before the closing '/'
                                 do {
@@ -395,9 +403,10 @@ public class XCompiler {
                     break;
                 }
 
-                // An unrecognised character yields null, the same value returned at end of input.
+                // An unrecognised character is logged and reported as an error.
                 if (token == null) {
                     logger.warn("Unknown operator");
+                    throw new XCompilerException("Unknown operator '" + (char) c + "'", reader.getSourceLine(), reader.getSourceColumn());
                 }
             }
         } else {
@@ -557,14 +566,17 @@ public class XCompiler {
                     // get included scripts of required script
                     includedScripts.putAll(subCompiler.getIncludedScripts());
                     // add it self
-                    includedScripts.put(alias, subCompiler.getCompiledBody().toByteArray());
-                    
-                    stream.close();
+                    if (alias != null) {
+                        includedScripts.put(alias, subCompiler.getCompiledBody().toByteArray());
+                    }
                 }
                 catch (XCompilerException exc) {
                     // Reports the position in the required script and keeps the original error as
                     // the cause.
                     throw new XCompilerException("ERROR on compiling script: " + script, requireReader.getSourceLine(), requireReader.getSourceColumn(), exc);
+                }
+                finally {
+                    stream.close();
                 }
             }
         }
@@ -1278,6 +1290,8 @@ public class XCompiler {
                 if (token instanceof XName) {
                     byte_code.writeInstruction((byte) 8, currentLine);
                     byte_code.writeString(((XName) token).getName());
+                } else {
+                    throw new XCompilerException("Class name expected after 'new'", reader.getSourceLine(), reader.getSourceColumn());
                 }
             } else {
                 throw new XCompilerException("Only keyword 'new' allowed in primary expression: " + ((XKeyword) token).getName(), reader.getSourceLine(),

@@ -202,7 +202,7 @@ public class XCompilerTest {
 
     @Test
     public void compilesOperands() throws Exception {
-        String source = "x = true; x = -5; x = 1.5; x = \"a\\\"b\"; x = f(1, 2); x = o.m(a).f[1]; x = new Foo; x = (1);";
+        String source = "x = true; x = -5; x = 1.5; x = \"a\\\"b\"; x = f(1, 2); x = o.m(a).f[1]; x = new Foo; x = (1); x = a-1;";
         Code expected = new Code().op(6, "x");
         expected.op(2);
         expected.out.writeBoolean(true);
@@ -211,7 +211,7 @@ public class XCompilerTest {
         expected.op(78).op(6, "x").op(5, "a\"b").op(78);
         expected.op(6, "x").op(3, 1).op(3, 2).op(3, 2).op(96, "f").op(78);
         expected.op(6, "x").op(6, "o").op(6, "a").op(3, 1).op(97, "m").op(37, "f").op(3, 1).op(77).op(78);
-        expected.op(6, "x").op(8, "Foo").op(78).op(6, "x").op(3, 1).op(78);
+        expected.op(6, "x").op(8, "Foo").op(78).op(6, "x").op(3, 1).op(78).op(6, "x").op(6, "a").op(3, 1).op(73).op(78);
 
         assertArrayEquals(defaultReturn(expected).bytes(), script(source).main);
     }
@@ -293,7 +293,7 @@ public class XCompilerTest {
         }
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void syntaxErrorsGiveTheirLine() throws Exception {
         assertError("x = 1;\ny = (2;", "Bracket-end operator ')' expected (line 2, column 7)");
         assertError("x = 1\ny = 2;", "Operator ';' expected after expression statement y (line 2, column 2)");
@@ -301,6 +301,8 @@ public class XCompilerTest {
         assertError("\nfunction (a) { }", "Function name expected (line 2, column 10)");
         assertError("if (a) { }\nelse if (b) { }", "Start of else block ('{') expected (line 2, column 8)");
         assertError("x = if;", "Only keyword 'new' allowed in primary expression: if (line 1, column 7)");
+        assertError("x = 1;\ny = \"a", "String end '\"' expected (line 2, column 6)");
+        assertError("x = 1; /* a\n", "Comment end '*/' expected (line 2, column 0)");
     }
 
     @Test
@@ -340,7 +342,7 @@ public class XCompilerTest {
         Logger logger = Logger.getLogger(XCompiler.class.getName());
         logger.addHandler(handler);
         try {
-            assertNull(new XCompiler(false)._nextToken(reader("~")));
+            assertError("x = 1;\n~ y = 2;", "Unknown operator '~' (line 2, column 1)");
         } finally {
             logger.removeHandler(handler);
         }

@@ -445,7 +445,7 @@ public class XCompiler {
      */
     public final byte[] compileScript(InputStream input_stream) throws IOException, XCompilerException {
         // Read the entire source script into an array
-        ByteArrayOutputStream token_stream = new ByteArrayOutputStream();
+        ByteArrayOutputStream source_stream = new ByteArrayOutputStream();
 
         // The whole source is buffered because it may be embedded into the byte code ahead of the
         // compiled code. The caller's stream is read to its end but not closed here.
@@ -454,16 +454,16 @@ public class XCompiler {
         do {
             size = input_stream.read(buffer);
             if (size != -1) {
-                token_stream.write(buffer, 0, size);
+                source_stream.write(buffer, 0, size);
             }
         } while (size != -1);
 
-        byte[] tokenStreamArray = token_stream.toByteArray();
-        token_stream.close();
+        byte[] source = source_stream.toByteArray();
+        source_stream.close();
 
         // create input stream on bytes and a pushback reader 
-        ByteArrayInputStream stream = new ByteArrayInputStream(tokenStreamArray);
-        byte[] scriptBytes = compileScript(tokenStreamArray, new XPushBackReader(stream));
+        ByteArrayInputStream stream = new ByteArrayInputStream(source);
+        byte[] scriptBytes = compileScript(source, new XPushBackReader(stream));
         stream.close();
         return scriptBytes;
     }

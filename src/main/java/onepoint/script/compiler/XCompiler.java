@@ -615,20 +615,20 @@ public class XCompiler {
     private Map compileRequires(XPushBackReader reader) throws IOException, XCompilerException {
         Object token = _nextToken(reader);
         // linked map to keep same order for consecutive requires during compile 
-        Map require_list = new LinkedHashMap();
+        Map require_map = new LinkedHashMap();
         while (token == XKeyword.REQUIRE) {
             token = _nextToken(reader);
             if (token instanceof String) {
             	// Registering the path first keeps it in the map when no alias follows; a later
             	// 'as' overwrites the null value. Requiring the same path twice keeps one entry at
             	// its first position, with the alias of the last statement.
-            	require_list.put(token, null);
+            	require_map.put(token, null);
                 String scriptPath = (String) token;
                 token = _nextToken(reader);
                 if(token == XKeyword.AS) {
                 	token = _nextToken(reader);
                 	if(token instanceof XName) {
-                		require_list.put(scriptPath, ((XName)token).getName());
+                		require_map.put(scriptPath, ((XName)token).getName());
                 		token = _nextToken(reader);
                 	}
                 	else {
@@ -651,7 +651,7 @@ public class XCompiler {
 
         // The first token that does not start a require goes back for compileImports.
         _pushBackToken(); // push back any token that wasn't a require statement
-        return require_list;
+        return require_map;
     }
 
     private Vector compileImports(XPushBackReader reader) throws IOException, XCompilerException {
